@@ -1,0 +1,4 @@
+package com.garbelio.commontools;
+
+public final class R {
+}
