@@ -32,7 +32,9 @@ public class StringEncryption {
         byte[] plainTextBytes = plainText.getBytes();
         byte [] ivBytes = new byte[]{(byte) (plainTextBytes.length % 255), -1};
         ivBytes[1] = ivBytes[0];
-        if (cipher.update(ivBytes) != null) {
+        byte[] head = cipher.update(ivBytes);
+        // Both bytes stay buffered inside the first block: no output, as null or an empty array.
+        if (head != null && head.length != 0) {
             throw new AssertionError("Unexpected data on padding encryption");
         }
         byte[] buf = cipher.doFinal(plainTextBytes);

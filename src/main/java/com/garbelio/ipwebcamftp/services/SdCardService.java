@@ -561,7 +561,8 @@ public class SdCardService extends Service
 
                     try
                     {
-                        outputStream = resolver.openOutputStream(uri);
+                        // "w" alone leaves the old tail of a longer file; "t" truncates it.
+                        outputStream = resolver.openOutputStream(uri, "wt");
                     }
                     catch (FileNotFoundException e)
                     {
