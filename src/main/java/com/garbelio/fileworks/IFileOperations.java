@@ -8,8 +8,8 @@ import android.os.RemoteException;
 
 /**
  * Binder contract of one open file. read fills the caller's buffer: the Stub reads into a buffer
- * of the same size and sends it back, and the Proxy copies it into the caller's array. Same wire
- * layout as IFileStat.
+ * of the same size and sends back the bytes read, which the Proxy copies into the caller's array
+ * at the same offset. Same wire layout as IFileStat.
  */
 public interface IFileOperations extends IInterface {
     static abstract class Stub extends Binder implements IFileOperations {
@@ -58,7 +58,8 @@ public interface IFileOperations extends IInterface {
                     this.mRemote.transact(TRANSACTION_read, _data, _reply, 0);
                     _reply.readException();
                     int _result = _reply.readInt();
-                    _reply.readByteArray(buffer);
+                    byte[] _read = _reply.createByteArray();
+                    System.arraycopy(_read, 0, buffer, offset, _read.length);
                     return _result;
                 } finally {
                     _reply.recycle();
@@ -161,7 +162,8 @@ public interface IFileOperations extends IInterface {
                     int _result = read(_buffer, _offset, data.readInt());
                     reply.writeNoException();
                     reply.writeInt(_result);
-                    reply.writeByteArray(_buffer);
+                    // Only the bytes read come back, to the caller's offset.
+                    reply.writeByteArray(_buffer, _offset, Math.max(_result, 0));
                     return true;
                 }
                 case TRANSACTION_write: {
