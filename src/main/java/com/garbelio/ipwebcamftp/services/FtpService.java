@@ -320,7 +320,7 @@ public class FtpService extends Service {
                 String res = client.getModificationTime(fname);
                 boolean exists = (res != null);
 
-                // mode bit 2: write, bit 4: rewrite existing file
+                // mode bit 1: read, bit 2: write, bit 4: rewrite existing file
                 if ((mode & 2) != 0) {
                     // Mode 2 on an existing file throws; mode 6 (2 | 4) overwrites it.
                     if (exists && (mode & 4) == 0)
@@ -332,7 +332,7 @@ public class FtpService extends Service {
                         throw new Exception("Cannot store file: " + fname);
                     }
                 } else
-                if ((mode & 2) != 0) {
+                if ((mode & 1) != 0) {
                     inputStream = client.retrieveFileStream(fname);
                     if (inputStream == null) {
                         throw new Exception("Cannot retr file: " + fname);
