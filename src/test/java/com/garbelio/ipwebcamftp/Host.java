@@ -106,6 +106,29 @@ public class Host {
 		type(text);
 	}
 
+	/** Lets the main looper and other threads run until the condition holds, for 60 s at most. */
+	public static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 60_000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("Timed out");
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+	}
+
+	/** The newest dialog still showing that has a text field, or null. */
+	public static android.app.Dialog textDialog() {
+		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() && findEditText(dialog.getWindow().getDecorView()) != null ? dialog : null;
+	}
+
+	/** The message of the newest alert dialog still showing, or null. */
+	public static String alertMessage() {
+		AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		return dialog != null && dialog.isShowing() ? String.valueOf(shadowOf(dialog).getMessage()) : null;
+	}
+
 	public static void press(int which) {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		dialog.getButton(which).performClick();
