@@ -260,7 +260,7 @@ public class SftpFragment extends PrefFragment {
             }
         }
 
-        ArrayList<String> readData(String cmd, Session session) throws JSchException, IOException {
+        ArrayList<String> readData(String cmd, Session session) throws JSchException, IOException, InterruptedException {
             Channel channel = session.openChannel("exec");
             ArrayList<String> bytes;
             try {
@@ -271,6 +271,10 @@ public class SftpFragment extends PrefFragment {
                 String str;
                 while((str = bis.readLine()) != null) {
                     bytes.add(str);
+                }
+                // The exit status can arrive after the output's end: wait for the channel to close.
+                while (!channel.isClosed()) {
+                    Thread.sleep(10);
                 }
             }
             finally {
