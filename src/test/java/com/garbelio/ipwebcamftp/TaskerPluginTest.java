@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.DocumentsContract;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -35,6 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
+
+import localstorage.LocalFolderProvider;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DocumentQueryShadow.class)
@@ -64,7 +67,8 @@ public class TaskerPluginTest {
 	@Test
 	public void editThenFireUploadsTheFile() throws Exception {
 		File storage = tmp.newFolder("storage");
-		File photo = tmp.newFile("photo.jpg");
+		File photo = new File(storage, "cam/photo.jpg");
+		photo.getParentFile().mkdir();
 		Files.write(photo.toPath(), "jpeg bytes".getBytes());
 		SdCardClient sdCard = new SdCardClient(storage);
 
@@ -81,12 +85,13 @@ public class TaskerPluginTest {
 		Host.tap(action, R.string.choose_file);
 		Intent chooser = shadowOf(action).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-		shadowOf(action).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		shadowOf(action).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(
+				DocumentsContract.buildDocumentUri(LocalFolderProvider.AUTHORITY, "root/cam/photo.jpg")));
 
 		Intent result = Host.pressOk(action);
 		assertEquals("SD card uploader", result.getStringExtra("com.twofortyfouram.locale.intent.extra.BLURB"));
 		Bundle bundle = result.getBundleExtra(BUNDLE);
-		assertEquals(photo.getPath(), bundle.getString("file"));
+		assertEquals(photo.getAbsolutePath(), bundle.getString("file"));
 		assertEquals("photo.jpg", bundle.getString("targetName"));
 		assertEquals(SdCardService.class.getName(), bundle.getString("klass"));
 		assertEquals(authResult.getStringExtra("com.garbelio.fileworks.TOKEN"), bundle.getString("token"));
@@ -124,8 +129,12 @@ public class TaskerPluginTest {
 		Activity again = Host.start(TaskerAction.class, new Intent(EDIT).putExtra(BUNDLE, earlier));
 		assertEquals("FTP uploader", FtpUploaderTest.summary(again, R.string.uploader));
 		assertEquals("cam/a.jpg", FtpUploaderTest.summary(again, R.string.target_filename));
+		Host.tap(again, R.string.choose_file);
+		Intent chooser = shadowOf(again).getNextStartedActivityForResult().intent;
+		shadowOf(again).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/b.jpg")));
 		Bundle bundle = Host.pressOk(again).getBundleExtra(BUNDLE);
-		assertEquals("/sdcard/a.jpg", bundle.getString("file"));
+		assertEquals("/sdcard/b.jpg", bundle.getString("file"));
+		assertEquals("a typed target name stays", "cam/a.jpg", bundle.getString("targetName"));
 		assertTrue(bundle.containsKey("emailSubj"));
 		assertFalse("the host did not say it replaces variables", bundle.containsKey(REPLACE_KEYS));
 	}
