@@ -1,6 +1,6 @@
 package com.garbelio.commontools;
 
-import java.util.Base64;
+import android.util.Base64;
 
 /**
  * Base64 without line breaks.
@@ -10,13 +10,13 @@ public class Base64Coder {
 	}
 
 	public static char[] encode(byte[] in) {
-		return Base64.getEncoder().encodeToString(in).toCharArray();
+		return new String(Base64.encode(in, Base64.NO_WRAP)).toCharArray();
 	}
 
 	/**
 	 * Throws IllegalArgumentException on text that is not Base64.
 	 */
 	public static byte[] decode(String s) {
-		return Base64.getDecoder().decode(s);
+		return Base64.decode(s, Base64.NO_WRAP);
 	}
 }
