@@ -2,12 +2,16 @@ package com.garbelio.ipwebcamftp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class SavedConfigsTest {
@@ -41,6 +47,24 @@ public class SavedConfigsTest {
 
 	private static void tapRow(ListAdapter adapter, int position, int viewId) {
 		adapter.getView(position, null, null).findViewById(viewId).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Taps the word "Remove" on the row shown in the list dialog, as a finger would. */
+	private static void tapRemoveWord(AlertDialog list, int position) {
+		View row = ((ListView) shadowOf(list).getView()).getChildAt(position);
+		ArrayList<View> words = new ArrayList<>();
+		row.findViewsWithText(words, "Remove", View.FIND_VIEWS_WITH_TEXT);
+		assertEquals(1, words.size());
+		View word = words.get(0);
+		assertTrue(word.isShown());
+		int[] at = new int[2];
+		word.getLocationInWindow(at);
+		float x = at[0] + word.getWidth() / 2f, y = at[1] + word.getHeight() / 2f;
+		View window = list.getWindow().getDecorView();
+		long now = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -70,10 +94,13 @@ public class SavedConfigsTest {
 		assertEquals("b.example", FtpUploaderTest.summary(later, R.string.ftp_host));
 		assertEquals("cam", FtpUploaderTest.summary(later, R.string.ftp_username));
 
-		saved = loadList(later);
+		loadList(later);
 		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
-		tapRow(saved, 1, R.id.remove_btn);
+		tapRemoveWord(list, 1);
 		assertEquals("Remove config cam@a.example:up -p 21?", Host.alertMessage());
+		Host.press(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals("No keeps the row", 2, new JSONArray(Consts.SavedFtp.get()).length());
+		tapRemoveWord(list, 1);
 		Host.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, new JSONArray(Consts.SavedFtp.get()).length());
 		ListAdapter reopened = ((ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getAdapter();
