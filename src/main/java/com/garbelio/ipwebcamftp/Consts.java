@@ -117,6 +117,14 @@ public class Consts {
 		return getBinaryProp(RsaPrivKey);
 	}
 
+	/**
+	 * The SSH host keys accepted on the SFTP screen, in the app's files folder. The SFTP service
+	 * connects to these hosts alone.
+	 */
+	public static String getKnownHostsFile() {
+		return App.getAppContext().getFilesDir() + "/known_hosts";
+	}
+
 	public interface FormatCallback {
         boolean format(String vname, StringBuilder to);
 	}

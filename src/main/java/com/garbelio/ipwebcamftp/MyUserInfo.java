@@ -73,6 +73,14 @@ public class MyUserInfo implements UserInfo, UIKeyboardInteractive {
 						passwd = null;
 						latch.countDown();
 					}
+				})
+                // Back or a tap outside the dialog refuses, as Cancel does.
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						latch.countDown();
+					}
 				}));
 
         try {
@@ -115,6 +123,15 @@ public class MyUserInfo implements UserInfo, UIKeyboardInteractive {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						returned_prompt_yesno = false;
+						latch.countDown();
+					}
+				})
+                // Back or a tap outside the dialog answers No.
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+					@Override
+					public void onCancel(DialogInterface dialog) {
 						returned_prompt_yesno = false;
 						latch.countDown();
 					}
@@ -162,8 +179,9 @@ public class MyUserInfo implements UserInfo, UIKeyboardInteractive {
         	
         	EditText edit_tv = new EditText(ctx);
         	texts[i] = edit_tv;
-        	if (echo[i])
-        		edit_tv.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        	// echo is false for an answer that must not be shown, such as a password.
+        	if (!echo[i])
+        		edit_tv.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         	
         	row.addView(edit_tv, inner_lp);
         	
@@ -192,6 +210,15 @@ public class MyUserInfo implements UserInfo, UIKeyboardInteractive {
 					public void onClick(DialogInterface dialog, int which) {
 						promptKbRet = null;
                         latch.countDown();
+					}
+				})
+                // Back or a tap outside the dialog cancels, as Cancel does.
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						promptKbRet = null;
+						latch.countDown();
 					}
 				}));
         

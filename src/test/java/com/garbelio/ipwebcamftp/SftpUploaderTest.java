@@ -99,10 +99,22 @@ public class SftpUploaderTest {
 		return null;
 	}
 
-	/** Taps Authenticate, gives the password when asked, agrees to create .ssh, waits for the end. */
+	private static boolean hostKeyAsked() {
+		String message = Host.alertMessage();
+		return message != null && message.startsWith("The authenticity of host");
+	}
+
+	/**
+	 * Taps Authenticate, accepts an unknown host key, gives the password when asked, agrees to
+	 * create .ssh, waits for the end.
+	 */
 	private String authenticate(final Activity auth) throws Exception {
 		Host.tap(auth, R.string.authenticate);
-		Host.await(() -> Host.textDialog() != null);
+		Host.await(() -> {
+			if (hostKeyAsked())
+				Host.press(DialogInterface.BUTTON_POSITIVE);
+			return Host.textDialog() != null;
+		});
 		Host.type("secret");
 		final String done = auth.getString(R.string.test_connection_successful);
 		final String question = auth.getString(R.string.question_add_to_authorized);
@@ -161,6 +173,37 @@ public class SftpUploaderTest {
 		assertTrue(listed.get("a.jpg").remove());
 		assertEquals(0, new File(home, "up/day").list().length);
 		assertTrue(mgr.commitTransaction());
+
+		// The same server now shows another host key: the service refuses it.
+		server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(tmp.getRoot().toPath().resolve("other.key")));
+		assertNull(service.getFileManager(token));
+	}
+
+	@Test
+	public void dismissedQuestionsEndTheAttempt() throws Exception {
+		Activity auth = fillScreen("up");
+		final String failed = auth.getString(R.string.cannot_connect_to_sftp);
+		// Back on the host-key question, on the password prompt, then on the .ssh question.
+		Host.tap(auth, R.string.authenticate);
+		Host.await(SftpUploaderTest::hostKeyAsked);
+		ShadowDialog.getLatestDialog().cancel();
+		Host.await(() -> progressTitle().startsWith(failed));
+
+		Host.tap(auth, R.string.authenticate);
+		Host.await(SftpUploaderTest::hostKeyAsked);
+		Host.press(DialogInterface.BUTTON_POSITIVE);
+		Host.await(() -> Host.textDialog() != null);
+		Host.textDialog().cancel();
+		Host.await(() -> progressTitle().startsWith(failed));
+
+		Host.tap(auth, R.string.authenticate);
+		Host.await(() -> Host.textDialog() != null);
+		Host.type("secret");
+		final String question = auth.getString(R.string.question_add_to_authorized);
+		Host.await(() -> question.equals(Host.alertMessage()));
+		ShadowDialog.getLatestDialog().cancel();
+		Host.await(() -> progressTitle().startsWith(failed));
+		assertFalse(new File(home, ".ssh").exists());
 	}
 
 	@Test

@@ -40,6 +40,7 @@ import com.garbelio.ipwebcamftp.props.StorageProp;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -98,17 +99,21 @@ public class SftpFragment extends PrefFragment {
         JSch jSch = new JSch();
         try {
             MyUserInfo ui = new MyUserInfo(ctx, new Handler());
+            // Made empty first, so that JSch keeps the first accepted key without asking to create it.
+            new File(Consts.getKnownHostsFile()).createNewFile();
+            jSch.setKnownHosts(Consts.getKnownHostsFile());
 
             com.jcraft.jsch.Session session = jSch.getSession(getProp(SftpUser), getProp(SftpHost), getProp(SftpPort));
             Properties config = new Properties();
-            config.put("StrictHostKeyChecking", "no");
+            // An unknown or changed host key is shown to the user, who accepts or refuses it.
+            config.put("StrictHostKeyChecking", "ask");
             session.setConfig(config);
             session.setConfig("PreferredAuthentications", "publickey,password");
 
             session.setUserInfo(ui);
             CopyIdActivity task = new CopyIdActivity(ctx);
             task.execute(session);
-        } catch (JSchException e) {
+        } catch (JSchException | IOException e) {
             e.printStackTrace();
         }
     }
@@ -352,6 +357,13 @@ public class SftpFragment extends PrefFragment {
                                             response.value = false;
                                             response.latch.countDown();
                                         }
+                                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                        // Back or a tap outside the dialog answers No.
+                                        @Override
+                                        public void onCancel(DialogInterface dialog) {
+                                            response.value = false;
+                                            response.latch.countDown();
+                                        }
                                     }).show();
                                 }
                             });
@@ -404,10 +416,11 @@ public class SftpFragment extends PrefFragment {
             testConnection.removeAllIdentity();
 
             testConnection.addIdentity(getProp(SftpUser), Consts.getPemPrivateKey(), Consts.getPemPublicKey(), null);
+            testConnection.setKnownHosts(Consts.getKnownHostsFile());
 
             com.jcraft.jsch.Session testSession = testConnection.getSession(getProp(SftpUser), getProp(SftpHost), getProp(SftpPort));
             Properties config = new Properties();
-            config.put("StrictHostKeyChecking", "no");
+            config.put("StrictHostKeyChecking", "yes");
             testSession.setConfig(config);
             testSession.setConfig("PreferredAuthentications", "publickey,password");
             testSession.connect();

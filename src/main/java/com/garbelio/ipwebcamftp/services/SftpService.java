@@ -255,9 +255,11 @@ public class SftpService extends Service {
 					Consts.getPemPublicKey(),
 					null
 			);
+			connection.setKnownHosts(Consts.getKnownHostsFile());
 			session = connection.getSession(config.get(0, SftpFragment.SftpUser), config.get(0, SftpFragment.SftpHost), config.get(0, SftpFragment.SftpPort).intValue());
 			Properties jschCfg = new Properties();
-			jschCfg.put("StrictHostKeyChecking", "no");
+			// Only a host key accepted on the SFTP screen is trusted.
+			jschCfg.put("StrictHostKeyChecking", "yes");
 			session.setConfig(jschCfg);
 			session.setConfig("PreferredAuthentications", "publickey,password");
 			session.connect();
