@@ -12,17 +12,20 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.garbelio.fileworks.IFileLister;
 import com.garbelio.fileworks.IFileManager;
 import com.garbelio.fileworks.IFileStat;
+import com.garbelio.ipwebcamftp.activities.SdCardFileworksAuth;
 import com.garbelio.ipwebcamftp.services.SdCardService;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -89,6 +92,10 @@ public class SdCardUploaderTest {
 		auth.getContentResolver().releasePersistableUriPermission(client.tree,
 				Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		assertNull(Host.bind(SdCardService.class).getFileManager(token));
+
+		// After a rotation the screen still holds one fragment.
+		Activity rotated = Robolectric.buildActivity(SdCardFileworksAuth.class, auth.getIntent()).setup().recreate().get();
+		assertEquals(1, ((ViewGroup) rotated.findViewById(R.id.fragment_holder)).getChildCount());
 	}
 
 	static Map<String, IFileStat> list(IFileManager mgr, String... dir) throws Exception {

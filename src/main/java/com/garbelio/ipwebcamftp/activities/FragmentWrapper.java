@@ -40,9 +40,12 @@ public abstract class FragmentWrapper extends ActionBarActivity
 		// The layout must be set before subclasses look up their buttons after super.onCreate.
 		ViewGroup root = createLayout(this);
 
-		FragmentTransaction ft = fm.beginTransaction();
-		ft.add(root.getId(),getMyFragment());
-		ft.commit();
+		// A recreated activity gets its fragment back from the saved state.
+		if (savedInstanceState == null) {
+			FragmentTransaction ft = fm.beginTransaction();
+			ft.add(root.getId(),getMyFragment());
+			ft.commit();
+		}
 
 	}
 
