@@ -73,6 +73,8 @@ public class SdCardUploaderTest {
 
 		assertTrue(listed.get("a.jpg").remove());
 		assertFalse(new File(folder, "cam/a.jpg").exists());
+		assertNull("no such directory to list", mgr.listFiles(new String[]{"gone"}));
+		assertNull("no such directory to write in", mgr.newFile(new String[]{"gone", "b.jpg"}, 2));
 		assertTrue(mgr.commitTransaction());
 	}
 

@@ -317,6 +317,7 @@ public class SdCardService extends Service
             IFileLister lister = this.listFiles(new String[0]);
             if (lister == null)
                 throw new Exception("DocumentContract sanity check failed");
+            lister.close();
         }
 
         QueryCursor queryChildren(String docId, String[] fieldName, String[] fieldValues)
@@ -476,6 +477,9 @@ public class SdCardService extends Service
         public IFileLister listFiles(final String[] startRelPath) throws RemoteException
         {
             String docId = navigateDir(startRelPath);
+            // A directory that does not exist has no listing.
+            if (docId == null)
+                return null;
 
             // The cursor stays open for the lister's lifetime and is released only by the lister's
             // close().
@@ -536,7 +540,16 @@ public class SdCardService extends Service
                 //Bit 1: open for reading
                 if ((modeBits & 1) != 0)
                 {
-                    ensureInputStream();
+                    try
+                    {
+                        ensureInputStream();
+                    }
+                    catch (Exception e)
+                    {
+                        // Refused next to a write: the output stream opened above is closed.
+                        close();
+                        throw e;
+                    }
                 }
             }
 
@@ -709,11 +722,16 @@ public class SdCardService extends Service
             // The parent is resolved through every component except the last, which is the file
             // name.
             String docId = navigateDir(relativeFileParts, 0, relativeFileParts.length - 1);
+            // The parent directory does not exist.
+            if (docId == null)
+                return null;
             Uri docIdUri = contract.buildDocumentUriUsingTree(rootUri, docId);
             String fileName = relativeFileParts[relativeFileParts.length - 1];
 
             //Need to open the directory and see if that file exists.
             QueryCursor cur = queryChildren(docId, new String[]{COLUMN_DISPLAY_NAME}, new String[] {fileName});
+            if (cur == null)
+                return null;
 
             //If it does exist...
             if (cur.next())
