@@ -107,11 +107,12 @@ public class TaskerPluginTest {
 		ShadowLooper.idleMainLooper();
 		Intent start = shadowOf(app).getNextStartedService();
 		assertEquals(TaskerService.class.getName(), start.getComponent().getClassName());
-		Robolectric.buildService(TaskerService.class, start).create().startCommand(0, 1);
+		TaskerService service = Robolectric.buildService(TaskerService.class, start).create().startCommand(0, 1).get();
 
-		final File uploaded = new File(storage, "photo.jpg");
-		Host.await(() -> uploaded.length() == 10 && shadowOf(app).getUnboundServiceConnections().size() == 1);
-		assertEquals("jpeg bytes", new String(Files.readAllBytes(uploaded.toPath())));
+		// The service stops itself only once the upload has ended and the uploader is unbound.
+		Host.await(() -> shadowOf(service).isStoppedBySelf());
+		assertEquals("jpeg bytes", new String(Files.readAllBytes(new File(storage, "photo.jpg").toPath())));
+		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
 
 public class TaskerService extends IntentService {
 	private static final String ACTION_UPLOAD = "com.garbelio.ipwebcamftp.services.action.UPLOAD";
@@ -30,6 +31,7 @@ public class TaskerService extends IntentService {
 		Context ctx;
 		MyServiceConnection connection;
 		HashMap<String, String> args;
+		final CountDownLatch uploadEnded = new CountDownLatch(1);
 		
 	}
 	
@@ -104,8 +106,7 @@ public class TaskerService extends IntentService {
 					// write with overwrite
 					IFileOperations fos = mgr.newFile(filePath, 6);
 					if (fos != null) {
-						try {
-							FileInputStream fis = new FileInputStream(params.args.get("file"));
+						try (FileInputStream fis = new FileInputStream(params.args.get("file"))) {
 							int rd;
 							byte[] buf = new byte[8*1024];
 							while ((rd = fis.read(buf)) > 0) {
@@ -139,6 +140,7 @@ public class TaskerService extends IntentService {
 				return false;
 			} finally {
 				params.connection.disconnect();
+				params.uploadEnded.countDown();
 			}
 			return ret;
 		}
@@ -181,6 +183,14 @@ public class TaskerService extends IntentService {
 			boolean isBound = bindService(new Intent().setClassName(pkg, klass), params.connection, Context.BIND_AUTO_CREATE);
 			if (!isBound) {
 				Log.e(TAG, "Cannot bind "+pkg+"/"+klass);
+			} else {
+				// The service stops itself when this returns, which would end the binding: wait for
+				// the upload.
+				try {
+					params.uploadEnded.await();
+				} catch (InterruptedException e) {
+					Log.e(TAG, "Interrupted before the upload ended", e);
+				}
 			}
 		}
 	}
