@@ -21,7 +21,9 @@ import com.garbelio.ipwebcamftp.services.FtpService;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.filesystem.nativefs.impl.NativeFileSystemView;
 import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.FtpFile;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
@@ -36,6 +38,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -61,6 +67,22 @@ public class FtpUploaderTest {
 		listener.setServerAddress("127.0.0.1");
 		listener.setPort(port);
 		factory.addListener("default", listener.createListener());
+		// The server cannot store a file named full.jpg: it fails when closing it, as on a full disk.
+		factory.setFileSystem(user -> new NativeFileSystemView(user, false) {
+			@Override
+			public FtpFile getFile(String name) {
+				FtpFile file = super.getFile(name);
+				return !name.endsWith("full.jpg") ? file : (FtpFile) Proxy.newProxyInstance(FtpFile.class.getClassLoader(),
+						new Class<?>[]{FtpFile.class}, (proxy, method, args) -> !"createOutputStream".equals(method.getName())
+								? method.invoke(file, args) : new FilterOutputStream((OutputStream) method.invoke(file, args)) {
+							@Override
+							public void close() throws IOException {
+								super.close();
+								throw new IOException("No space left on device");
+							}
+						});
+			}
+		});
 		PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
 		users.setFile(tmp.newFile("users.properties"));
 		BaseUser user = new BaseUser();
@@ -146,5 +168,12 @@ public class FtpUploaderTest {
 		IFileService service = Host.bind(FtpService.class);
 		assertNull(service.getFileManager(fillScreen("wrong")));
 		assertNull(service.getFileManager(TokenEncryption.encrypt("[{\"tt\":\"sftp\",\"host\":\"127.0.0.1\"}]")));
+	}
+
+	@Test
+	public void uploadTheServerDidNotStoreFailsTheCommit() throws Exception {
+		IFileManager mgr = Host.bind(FtpService.class).getFileManager(fillScreen("secret"));
+		Host.write(mgr.newFile(new String[]{"full.jpg"}, 2), "no room".getBytes());
+		assertFalse(mgr.commitTransaction());
 	}
 }

@@ -23,6 +23,9 @@ import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.command.Command;
 import org.apache.sshd.server.config.keys.AuthorizedKeysAuthenticator;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.session.ServerSession;
+import org.apache.sshd.sftp.server.Handle;
+import org.apache.sshd.sftp.server.SftpEventListener;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.json.JSONArray;
@@ -37,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
@@ -60,7 +64,16 @@ public class SftpUploaderTest {
 		server.setPasswordAuthenticator((user, password, session) -> "cam".equals(user) && "secret".equals(password));
 		server.setPublickeyAuthenticator(new AuthorizedKeysAuthenticator(home.toPath().resolve(".ssh/authorized_keys")));
 		server.setFileSystemFactory(new VirtualFileSystemFactory(home.toPath()));
-		server.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+		SftpSubsystemFactory sftp = new SftpSubsystemFactory();
+		// The server cannot store a file named full.jpg: it fails when closing it, as on a full disk.
+		sftp.addSftpEventListener(new SftpEventListener() {
+			@Override
+			public void closing(ServerSession session, String remoteHandle, Handle localHandle) throws IOException {
+				if (localHandle.getFile().endsWith("full.jpg"))
+					throw new IOException("No space left on device");
+			}
+		});
+		server.setSubsystemFactories(Collections.singletonList(sftp));
 		// The one command the screen runs: making .ssh in the home folder.
 		server.setCommandFactory((channel, command) -> new Command() {
 			org.apache.sshd.server.ExitCallback exit;
@@ -173,6 +186,9 @@ public class SftpUploaderTest {
 		assertTrue(listed.get("a.jpg").remove());
 		assertEquals(0, new File(home, "up/day").list().length);
 		assertTrue(mgr.commitTransaction());
+		IFileManager full = service.getFileManager(token);
+		Host.write(full.newFile(new String[]{"full.jpg"}, 2), "no room".getBytes());
+		assertFalse("an upload the server did not store fails the commit", full.commitTransaction());
 
 		// The same server now shows another host key: the service refuses it.
 		server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(tmp.getRoot().toPath().resolve("other.key")));

@@ -63,6 +63,8 @@ public class FtpService extends Service {
         SftpService.PathAdapter adapter;
         FTPClient client;
         private final String ftpRoot;
+        // Set when the server did not store an uploaded file; commitTransaction reports it.
+        volatile boolean storeFailed = false;
 
 
         FtpUploader(StaticStorage config) throws IOException{
@@ -250,7 +252,8 @@ public class FtpService extends Service {
 
                                     @Override
                                     public long getModifiedTime() throws RemoteException {
-                                        return file.getTimestamp().getTimeInMillis();
+                                        // 0 when the listing gave no date the parser could read.
+                                        return file.getTimestamp() == null ? 0 : file.getTimestamp().getTimeInMillis();
                                     }
                                 };
                             }
@@ -303,9 +306,10 @@ public class FtpService extends Service {
 
         @Override
         public boolean commitTransaction() throws RemoteException {
-            // Commit ends the session by disconnecting; nothing in this class reconnects.
+            // Commit ends the session by disconnecting; nothing in this class reconnects. It
+            // fails when an upload was not stored.
             dc();
-            return true;
+            return !storeFailed;
         }
 
         class FtpFileStream extends IFileOperations.Stub {
@@ -404,8 +408,10 @@ public class FtpService extends Service {
                             @Override
                             public void run() {
                                 try {
-                                    client.completePendingCommand();
-                                } catch (IOException ignored) {
+                                    if (!client.completePendingCommand())
+                                        storeFailed = true;
+                                } catch (IOException e) {
+                                    storeFailed = true;
                                 }
                             }
                         };
@@ -416,6 +422,7 @@ public class FtpService extends Service {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        storeFailed = true;
                     }
                 }
             }

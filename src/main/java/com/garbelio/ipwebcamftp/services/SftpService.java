@@ -44,6 +44,8 @@ public class SftpService extends Service {
 		Session session;
 		ChannelSftp sftp;
 		PathAdapter adapter;
+		// Set when the server did not store an uploaded file; commitTransaction reports it.
+		boolean storeFailed = false;
 		
 		class SftpFileOps extends IFileOperations.Stub {
 			
@@ -142,6 +144,7 @@ public class SftpService extends Service {
 						outputStream.close();
 					} catch (IOException e) {
 						e.printStackTrace();
+						storeFailed = true;
 					}
 				}
 			}
@@ -263,11 +266,17 @@ public class SftpService extends Service {
 			session.setConfig(jschCfg);
 			session.setConfig("PreferredAuthentications", "publickey,password");
 			session.connect();
-			sftp = (ChannelSftp) session.openChannel("sftp");
-			sftp.connect();
-			String workDir = config.get(0, SftpFragment.SftpWorkingDir);
-			if (!"".equals(workDir)) {
-				sftp.cd(workDir);				
+			try {
+				sftp = (ChannelSftp) session.openChannel("sftp");
+				sftp.connect();
+				String workDir = config.get(0, SftpFragment.SftpWorkingDir);
+				if (!"".equals(workDir)) {
+					sftp.cd(workDir);				
+				}
+			} catch (JSchException | SftpException e) {
+				// No manager is made, so the logged-in session is not kept.
+				session.disconnect();
+				throw e;
 			}
 		}
 
@@ -342,7 +351,7 @@ public class SftpService extends Service {
 			if (session != null) {
 				session.disconnect();
 			}
-			return true;
+			return !storeFailed;
 		}
 	}
 	
