@@ -84,6 +84,15 @@ public abstract class AsyncTaskUi<A, R> extends AsyncTask<A, String, R> {
 	}
 
 	/**
+	 * A task cancelled in code skips onPostExecute, so the progress window is dismissed here.
+	 */
+	@Override
+	protected void onCancelled(R result) {
+		super.onCancelled(result);
+		onUiDismiss();
+	}
+
+	/**
 	 * Dismiss UI
 	 */
 	protected void onUiDismiss() {

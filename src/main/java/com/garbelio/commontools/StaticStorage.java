@@ -206,7 +206,8 @@ public class StaticStorage {
      */
     public <T> T[] getArray(StorageKey<T> key) {
         T[] ret = null;
-        if (values.length >= elementLen) {
+        // An empty storage gives an empty array.
+        if (elementLen > 0) {
             Object arr = Array.newInstance(key.keyType, values.length / elementLen);
             for (int i = 0; i < values.length / elementLen; i++)
                 Array.set(arr, i, values[this.elementLen * i + key.index]);
