@@ -20,13 +20,13 @@ public class JsonStaticStorage {
     private JsonStaticStorage() {
     }
 
-    public static JSONArray toJsonObjectArray(StaticStorage s, StaticStorage json_b) throws JSONException {
+    public static JSONArray toJsonObjectArray(StaticStorage s, StaticStorage descriptor) throws JSONException {
         JSONArray ret = new JSONArray();
         for (int i = 0; i < s.count(); i++) {
             JSONObject obj = new JSONObject();
-            for (int j = 0; j < json_b.count(); j++) {
-                String elemName = json_b.get(j, JsonKey);
-                StorageKey key = json_b.get(j, StorageKey);
+            for (int j = 0; j < descriptor.count(); j++) {
+                String elemName = descriptor.get(j, JsonKey);
+                StorageKey key = descriptor.get(j, StorageKey);
                 Object elem = s.get(i, key);
                 if (IJsonStorageKey.class.isAssignableFrom(key.getClass()))
                     elem = ((IJsonStorageKey)key).toJson(elem);
@@ -37,11 +37,11 @@ public class JsonStaticStorage {
         return ret;
     }
 
-    public static String toJsonString(StaticStorage s, StaticStorage json_b) throws JSONException {
-        return toJsonObjectArray(s, json_b).toString();
+    public static String toJsonString(StaticStorage s, StaticStorage descriptor) throws JSONException {
+        return toJsonObjectArray(s, descriptor).toString();
     }
 
-    public static void fromObjectArray(JSONArray avp, StaticStorage output, StaticStorage json_b) {
+    public static void fromObjectArray(JSONArray avp, StaticStorage output, StaticStorage descriptor) {
         JSONObject obj;
         int start_at = output.count();
         for (int i = 0; i < avp.length(); i++) {
@@ -51,10 +51,10 @@ public class JsonStaticStorage {
             } catch (JSONException e) {
                 continue;
             }
-            for (int j = 0; j < json_b.count(); j++) {
-                String elemName = json_b.get(j, JsonKey);
-                StorageKey key = json_b.get(j, StorageKey);
-                Object def = json_b.get(j, DefaultKey);
+            for (int j = 0; j < descriptor.count(); j++) {
+                String elemName = descriptor.get(j, JsonKey);
+                StorageKey key = descriptor.get(j, StorageKey);
+                Object def = descriptor.get(j, DefaultKey);
                 Object val;
                 try {
                     val = obj.get(elemName);
@@ -85,7 +85,7 @@ public class JsonStaticStorage {
         }
     }
 
-    public static void fromString(String s, StaticStorage output, StaticStorage json_b) {
+    public static void fromString(String s, StaticStorage output, StaticStorage descriptor) {
         JSONArray avp;
         try {
             avp = new JSONArray(s);
@@ -93,18 +93,18 @@ public class JsonStaticStorage {
             e.printStackTrace();
             return;
         }
-        fromObjectArray(avp, output, json_b);
+        fromObjectArray(avp, output, descriptor);
 
     }
 
-    public static StaticStorage createMatchingStorage(Context ctx, StaticStorage json_b) {
-        return StaticStorage.createFromArray(ctx, new Object[] {}, equivalentKeys(json_b));
+    public static StaticStorage createMatchingStorage(Context ctx, StaticStorage descriptor) {
+        return StaticStorage.createFromArray(ctx, new Object[] {}, equivalentKeys(descriptor));
     }
 
-    public static StorageKey[] equivalentKeys(StaticStorage json_b) {
-        StorageKey[] ret = new StorageKey[json_b.count()];
-        for (int i = 0; i < json_b.count(); i++)
-             ret[i] = json_b.get(i, StorageKey);
+    public static StorageKey[] equivalentKeys(StaticStorage descriptor) {
+        StorageKey[] ret = new StorageKey[descriptor.count()];
+        for (int i = 0; i < descriptor.count(); i++)
+             ret[i] = descriptor.get(i, StorageKey);
         return ret;
     }
 }

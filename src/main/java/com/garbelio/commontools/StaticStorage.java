@@ -295,13 +295,13 @@ public class StaticStorage {
     /**
      * Get any object
      * @param i Entry index
-     * @param keyTitle Field to read
+     * @param key Field to read
      * @param <T> Field type
      * @return Value
      */
-    public <T> T get(int i, StorageKey<T> keyTitle)
+    public <T> T get(int i, StorageKey<T> key)
         {
-            return (T)getObject(i,keyTitle);
+            return (T)getObject(i,key);
         }
 
     /**
@@ -336,13 +336,13 @@ public class StaticStorage {
 
     /**
      * List a column of item values
-     * @param resourceValueString Column index
+     * @param key Column key
      * @param <T> Item value type
      * @return List of values
      */
-    public <T> List<T> getList(StorageKey<T> resourceValueString)
+    public <T> List<T> getList(StorageKey<T> key)
         {
-            return Arrays.asList(getArray(resourceValueString));
+            return Arrays.asList(getArray(key));
         }
 
     /**

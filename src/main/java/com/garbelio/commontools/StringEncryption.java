@@ -30,9 +30,9 @@ public class StringEncryption {
     public String encrypt(String plainText) throws Exception {
         Cipher cipher = getCipher(Cipher.ENCRYPT_MODE);
         byte[] plainTextBytes = plainText.getBytes();
-        byte [] ivBytes = new byte[]{(byte) (plainTextBytes.length % 255), -1};
-        ivBytes[1] = ivBytes[0];
-        byte[] head = cipher.update(ivBytes);
+        byte [] checkBytes = new byte[]{(byte) (plainTextBytes.length % 255), -1};
+        checkBytes[1] = checkBytes[0];
+        byte[] head = cipher.update(checkBytes);
         // Both bytes stay buffered inside the first block: no output, as null or an empty array.
         if (head != null && head.length != 0) {
             throw new AssertionError("Unexpected data on padding encryption");
@@ -49,10 +49,10 @@ public class StringEncryption {
     public String decrypt(String encrypted) throws Exception {
         Cipher cipher = getCipher(Cipher.DECRYPT_MODE);
         byte[] bytes = cipher.doFinal(Base64Coder.decode(encrypted));
-        byte w = bytes[0],
-             w1 = (byte)((bytes.length - 2) % 255),
-                w2 = bytes[1];
-        if (w != w2 || w != w1) {
+        byte check = bytes[0],
+             lengthCheck = (byte)((bytes.length - 2) % 255),
+                check2 = bytes[1];
+        if (check != check2 || check != lengthCheck) {
             Log.w(LOGTAG,"Incorrect check bytes on an encrypted token");
             return "";
         }

@@ -469,12 +469,12 @@ public abstract class PrefFragment extends PreferenceFragment {
 	protected CheckBoxPreference createBoolPref(final Consts.Prop<Boolean> myBoolProp,final boolean invert,int title,int summary,
 			final Preference.OnPreferenceChangeListener opcl
 			) {
-		final CheckBoxPreference awakePref;
+		final CheckBoxPreference checkBoxPref;
 		
-		awakePref=new CheckBoxPreference(ctx);
-		awakePref.setChecked(invert?!myBoolProp.get() : myBoolProp.get());
+		checkBoxPref=new CheckBoxPreference(ctx);
+		checkBoxPref.setChecked(invert?!myBoolProp.get() : myBoolProp.get());
 		
-		awakePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+		checkBoxPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -489,12 +489,12 @@ public abstract class PrefFragment extends PreferenceFragment {
 				return true;
 			}
 		});
-		awakePref.setTitle(title);
+		checkBoxPref.setTitle(title);
 		if (summary!=-1)
-			awakePref.setSummary(summary);
+			checkBoxPref.setSummary(summary);
 		if (opcl!=null)
-			opcl.onPreferenceChange(awakePref, myBoolProp.get());		
-		return awakePref;
+			opcl.onPreferenceChange(checkBoxPref, myBoolProp.get());		
+		return checkBoxPref;
 		
 	}
 	protected CheckBoxPreference createBoolPref(final Consts.Prop<Boolean> myBoolProp,final boolean invert,int title,int summary) {
@@ -531,24 +531,24 @@ public abstract class PrefFragment extends PreferenceFragment {
 	protected CheckBoxPreference createBoolPref(
 			String title,int summary,
 			final OnSelected<CheckBoxPreference, Boolean> listener,boolean initial) {
-		final CheckBoxPreference awakePref;
+		final CheckBoxPreference checkBoxPref;
 		
-		awakePref=new CheckBoxPreference(ctx);
-		awakePref.setChecked(initial);
-		awakePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+		checkBoxPref=new CheckBoxPreference(ctx);
+		checkBoxPref.setChecked(initial);
+		checkBoxPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				boolean val = (Boolean) newValue;
 				if (listener!=null)
-					listener.onSelected(awakePref, val,-1,"",false);
+					listener.onSelected(checkBoxPref, val,-1,"",false);
 				return true;
 			}
 		});
-		awakePref.setTitle(title);
+		checkBoxPref.setTitle(title);
 		if (summary!=-1)
-			awakePref.setSummary(summary);
-		return awakePref;
+			checkBoxPref.setSummary(summary);
+		return checkBoxPref;
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,

@@ -35,22 +35,22 @@ public class TokenEncryption
 	/**
 	 * Returns null both for null input and when encryption fails.
 	 */
-	public static String encrypt(String pass)
+	public static String encrypt(String plainText)
 	{
 		String res = null;
-		if (pass!=null)
-			try { res = encryption.encrypt(pass); } catch (Exception e) {}
+		if (plainText!=null)
+			try { res = encryption.encrypt(plainText); } catch (Exception e) {}
 		return res;
 	}
 
 	/**
 	 * Returns null both for null input and when decryption fails.
 	 */
-	public static String decrypt(String pass)
+	public static String decrypt(String encrypted)
 	{
 		String res = null;
-		if (pass!=null)
-			try { res = encryption.decrypt(pass); } catch (Exception e) {}
+		if (encrypted!=null)
+			try { res = encryption.decrypt(encrypted); } catch (Exception e) {}
 		return res;
 	}
 

@@ -77,7 +77,7 @@ public class SdCardFileworksAuth extends FileworksWrapper
 				Uri treeUri = resultData == null ? null : resultData.getData();
 
 				// the selection is only accepted once persistable read/write access was granted
-				if (SdCardService.takePersistableUiPermission(getContentResolver(), treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION) &&
+				if (SdCardService.takePersistableUriPermission(getContentResolver(), treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION) &&
 					treeUri != null)
 				{
 					if (wrapper == null)

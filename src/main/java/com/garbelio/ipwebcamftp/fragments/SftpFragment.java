@@ -111,7 +111,7 @@ public class SftpFragment extends PrefFragment {
             session.setConfig("PreferredAuthentications", "publickey,password");
 
             session.setUserInfo(ui);
-            CopyIdActivity task = new CopyIdActivity(ctx);
+            CopyIdTask task = new CopyIdTask(ctx);
             task.execute(session);
         } catch (JSchException | IOException e) {
             e.printStackTrace();
@@ -222,10 +222,10 @@ public class SftpFragment extends PrefFragment {
         return ret;
     }
 
-    class CopyIdActivity extends AsyncTaskUi<com.jcraft.jsch.Session, Boolean> {
+    class CopyIdTask extends AsyncTaskUi<com.jcraft.jsch.Session, Boolean> {
         private Context ctx;
 
-        public CopyIdActivity(Context ctx) {
+        public CopyIdTask(Context ctx) {
             super(ctx, R.string.generating_identity);
             this.ctx = ctx;
          }
@@ -267,15 +267,15 @@ public class SftpFragment extends PrefFragment {
 
         ArrayList<String> readData(String cmd, Session session) throws JSchException, IOException, InterruptedException {
             Channel channel = session.openChannel("exec");
-            ArrayList<String> bytes;
+            ArrayList<String> lines;
             try {
                 BufferedReader bis = new BufferedReader(new InputStreamReader(channel.getInputStream()));
                 ((ChannelExec) channel).setCommand(cmd);
                 channel.connect();
-                bytes = new ArrayList<String>();
+                lines = new ArrayList<String>();
                 String str;
                 while((str = bis.readLine()) != null) {
-                    bytes.add(str);
+                    lines.add(str);
                 }
                 // The exit status can arrive after the output's end: wait for the channel to close.
                 while (!channel.isClosed()) {
@@ -287,9 +287,9 @@ public class SftpFragment extends PrefFragment {
             }
             // a command that finished with a non-zero exit status yields null
             if(channel.isClosed() && channel.getExitStatus() != 0) {
-                bytes = null;
+                lines = null;
             }
-            return bytes;
+            return lines;
         }
 
         public String getAuthPublicKey() {
@@ -447,13 +447,13 @@ public class SftpFragment extends PrefFragment {
 
 
     public String serialize() {
-        String rocephstr;
+        String jsonStr;
         try {
-            rocephstr = JsonStaticStorage.toJsonString(tokenStorage, JsonDescriptor);
+            jsonStr = JsonStaticStorage.toJsonString(tokenStorage, JsonDescriptor);
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
         }
-        return TokenEncryption.encrypt(rocephstr);
+        return TokenEncryption.encrypt(jsonStr);
     }
 }

@@ -188,10 +188,10 @@ public class TaskerActionFragment extends PrefFragment {
 				// Every activity answering the FILE_SERVICE_AUTH action is offered as an uploader.
 				// Entries without activityInfo are skipped because the click handler builds its
 				// component from that field.
-				List<ResolveInfo> availabeUploaderList = 
+				List<ResolveInfo> availableUploaderList = 
 						pm
 						.queryIntentActivities(new Intent().setAction("com.garbelio.fileworks.FILE_SERVICE_AUTH"), 0);
-				for (ResolveInfo r:availabeUploaderList) {
+				for (ResolveInfo r:availableUploaderList) {
 					if (r.activityInfo!=null) {
 						r.loadLabel(pm).toString();
 						elements.extend(new Object[]{r.loadLabel(pm), r.toString(), r.loadIcon(pm), r});

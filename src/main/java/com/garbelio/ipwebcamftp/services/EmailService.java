@@ -158,15 +158,15 @@ public class EmailService extends Service {
 			@Override
 			public IFileManager getFileManager(String token) throws RemoteException {
 				EmailUploader result = null;
-				String tokenz = TokenEncryption.decrypt(token);
+				String configStr = TokenEncryption.decrypt(token);
 				
 				// A token that does not decrypt gives a null manager.
-				if (tokenz!=null) {
+				if (configStr!=null) {
 					StaticStorage storage = StaticStorage.createFromArray(null,
 							new Object[]{},
 							JsonStaticStorage.equivalentKeys(EmailFragment.JsonDescriptor)
 						);
-					JsonStaticStorage.fromString(tokenz, storage, EmailFragment.JsonDescriptor);
+					JsonStaticStorage.fromString(configStr, storage, EmailFragment.JsonDescriptor);
 					
 					// The token must parse to at least one row whose type is "email". Only row 0
 					// is read as configuration.

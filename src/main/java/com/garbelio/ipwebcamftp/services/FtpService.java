@@ -77,14 +77,14 @@ public class FtpService extends Service {
             // Any reply outside 2xx after connect counts as a refusal; the socket is closed before
             // throwing.
             if(!FTPReply.isPositiveCompletion(reply)) {
-                dc();
+                disconnect();
                 throw new IOException("Server refused connection");
             }
             // Passive mode is a client-side setting that applies to every later data connection
             // (listings, stores, retrievals).
             client.enterLocalPassiveMode();
             if (! client.login(config.get(0, FtpFragment.FtpUser), config.get(0, FtpFragment.FtpPassword))) {
-                dc();
+                disconnect();
                 throw new IOException("FTP username/password incorrect");
             }
             // The 1024000-byte buffer is used for data transfers; binary type stops line endings
@@ -92,21 +92,21 @@ public class FtpService extends Service {
             client.setBufferSize(1024000);
             client.setFileType(FTP.BINARY_FILE_TYPE);
             if (! client.changeWorkingDirectory(config.get(0, FtpFragment.FtpWorkingDir))) {
-                dc();
+                disconnect();
                 throw new IOException("Unable to change directory on server");
             }
             // The configured working directory is resolved once to an absolute path; every later
             // path is taken relative to it.
             ftpRoot = client.printWorkingDirectory();
             if (ftpRoot == null) {
-                dc();
+                disconnect();
                 throw new IOException("Ftp PWD failed");
             }
             // Lists include hidden entries, so dot-files show up in listFiles.
             client.setListHiddenFiles(true);
         }
 
-        void dc() {
+        void disconnect() {
             if (client != null) try {
                 client.disconnect();
             } catch (IOException ignored) {
@@ -308,7 +308,7 @@ public class FtpService extends Service {
         public boolean commitTransaction() throws RemoteException {
             // Commit ends the session by disconnecting; nothing in this class reconnects. It
             // fails when an upload was not stored.
-            dc();
+            disconnect();
             return !storeFailed;
         }
 

@@ -37,7 +37,7 @@ public class SdCardService extends Service
     Calls ContentResolver.takePersistableUriPermission through reflection, so that the
     service still loads on platforms where the method does not exist.
     */
-    public static  boolean takePersistableUiPermission(ContentResolver resolver, Uri fileuri, int permission_flags)
+    public static  boolean takePersistableUriPermission(ContentResolver resolver, Uri fileuri, int permission_flags)
     {
         Method takePersistableUriPermission = null;
         boolean ret = true;
@@ -193,7 +193,7 @@ public class SdCardService extends Service
                         try
                         {
                             //Set default permissions...
-                            boolean s = takePersistableUiPermission(resolver, selectedUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                            boolean s = takePersistableUriPermission(resolver, selectedUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             if (!s)
                                 return null;
 
