@@ -66,7 +66,7 @@ public class Consts {
 
 		@Override
 		public Boolean get() {
-			return (Boolean) prefs.getBoolean(name, defValue);
+			return prefs.getBoolean(name, defValue);
 		}
 	}
 

@@ -202,7 +202,7 @@ public abstract class PrefFragment extends PreferenceFragment {
 									public void onClick(View v) {
 										// load
 										int idx = savedData.indexOf((String)data, SavedNameKey);
-										provider.setCurrentConfig(((StaticStorage) savedData.get(idx,SavedDataKey)).shallowClone());
+										provider.setCurrentConfig(savedData.get(idx,SavedDataKey).shallowClone());
 										dlg.dismiss();
 									}
 								});
@@ -245,7 +245,7 @@ public abstract class PrefFragment extends PreferenceFragment {
 						JsonStaticStorage.fromString(data,target,descriptor);
 						if (target.count()>0) { // read from JSON
 							// find token type
-							StorageKey ttKey=(StorageKey) ttRow.get(0, JsonStaticStorage.StorageKey);
+							StorageKey ttKey=ttRow.get(0, JsonStaticStorage.StorageKey);
 							// A token of another type is discarded, not partly used.
 							if (ttRow.get(0, JsonStaticStorage.DefaultKey).equals(target.get(0, ttKey)))
 								return result; // ok
@@ -259,7 +259,7 @@ public abstract class PrefFragment extends PreferenceFragment {
 			// no token - create default storage
 			target.extend(new Object[target.elementLen]);
 			for(int i=0;i<descriptor.count();i++) {
-				StorageKey k=(StorageKey) descriptor.get(i, JsonStaticStorage.StorageKey);
+				StorageKey k=descriptor.get(i, JsonStaticStorage.StorageKey);
 				Object def=descriptor.get(i, JsonStaticStorage.DefaultKey);
 				target.set(0,k,def,true);
 			}

@@ -30,7 +30,6 @@ import org.json.JSONException;
  */
 public class SdCardFileworksAuth extends FileworksWrapper
 {
-	private static final int LOLLIPOP = 21;
 	private static final String TAG = "SdCardFileworksAuth";
 	private static Button btn;
 	public static final String type = "doc";
@@ -195,7 +194,7 @@ public class SdCardFileworksAuth extends FileworksWrapper
 
 			// The tree picker needs API 21; older versions only show a message, so OK is never
 			// enabled there.
-			if (Build.VERSION.SDK_INT<LOLLIPOP)
+			if (Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP)
 				tv.setText(R.string.android_lollipop_required);
 			else
 				doTry();

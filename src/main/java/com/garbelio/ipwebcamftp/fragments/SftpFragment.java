@@ -103,7 +103,7 @@ public class SftpFragment extends PrefFragment {
             new File(Consts.getKnownHostsFile()).createNewFile();
             jSch.setKnownHosts(Consts.getKnownHostsFile());
 
-            com.jcraft.jsch.Session session = jSch.getSession(getProp(SftpUser), getProp(SftpHost), getProp(SftpPort));
+            Session session = jSch.getSession(getProp(SftpUser), getProp(SftpHost), getProp(SftpPort));
             Properties config = new Properties();
             // An unknown or changed host key is shown to the user, who accepts or refuses it.
             config.put("StrictHostKeyChecking", "ask");
@@ -218,11 +218,10 @@ public class SftpFragment extends PrefFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View ret = super.onCreateView(inflater, container, savedInstanceState);
-        return ret;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
-    class CopyIdTask extends AsyncTaskUi<com.jcraft.jsch.Session, Boolean> {
+    class CopyIdTask extends AsyncTaskUi<Session, Boolean> {
         private Context ctx;
 
         public CopyIdTask(Context ctx) {
@@ -234,7 +233,7 @@ public class SftpFragment extends PrefFragment {
             setLinger(5000);
             publishProgress(err);
         }
-        boolean getFile(String path, com.jcraft.jsch.Session session, OutputStream output) throws JSchException {
+        boolean getFile(String path, Session session, OutputStream output) throws JSchException {
             Channel channel = session.openChannel("sftp");
             channel.connect();
             ChannelSftp sftp = (ChannelSftp) channel;
@@ -250,7 +249,7 @@ public class SftpFragment extends PrefFragment {
             }
         }
 
-        boolean appendFile(String path, com.jcraft.jsch.Session session, InputStream input) throws JSchException {
+        boolean appendFile(String path, Session session, InputStream input) throws JSchException {
             Channel channel = session.openChannel("sftp");
             channel.connect();
             ChannelSftp sftp = (ChannelSftp) channel;
@@ -297,7 +296,7 @@ public class SftpFragment extends PrefFragment {
          }
 
         @Override
-        protected Boolean doInBackground(com.jcraft.jsch.Session... sessions) {
+        protected Boolean doInBackground(Session... sessions) {
             if(Consts.getBinaryProp(Consts.RsaPrivKey).length == 0) {
                 try {
                     JSch jSch = new JSch();
@@ -318,7 +317,7 @@ public class SftpFragment extends PrefFragment {
                 }
             }
             publishProgress(getString(R.string.connecting_to_server));
-            com.jcraft.jsch.Session session = sessions[0];
+            Session session = sessions[0];
             String sshKey = getAuthPublicKey();
             try {
                 session.connect();
@@ -418,7 +417,7 @@ public class SftpFragment extends PrefFragment {
             testConnection.addIdentity(getProp(SftpUser), Consts.getPemPrivateKey(), Consts.getPemPublicKey(), null);
             testConnection.setKnownHosts(Consts.getKnownHostsFile());
 
-            com.jcraft.jsch.Session testSession = testConnection.getSession(getProp(SftpUser), getProp(SftpHost), getProp(SftpPort));
+            Session testSession = testConnection.getSession(getProp(SftpUser), getProp(SftpHost), getProp(SftpPort));
             Properties config = new Properties();
             config.put("StrictHostKeyChecking", "yes");
             testSession.setConfig(config);

@@ -193,7 +193,6 @@ public class TaskerActionFragment extends PrefFragment {
 						.queryIntentActivities(new Intent().setAction("com.garbelio.fileworks.FILE_SERVICE_AUTH"), 0);
 				for (ResolveInfo r:availableUploaderList) {
 					if (r.activityInfo!=null) {
-						r.loadLabel(pm).toString();
 						elements.extend(new Object[]{r.loadLabel(pm), r.toString(), r.loadIcon(pm), r});
 					}
 				}

@@ -46,7 +46,7 @@ public class FtpService extends Service {
                 // token, or a failed connect or login, yields null.
                 if (stor.count() >= 1 && "ftp".equals(stor.get(0, FtpFragment.TokenType))) {
                     try {
-                        uploader = (new FtpUploader(stor));
+                        uploader = new FtpUploader(stor);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -126,8 +126,7 @@ public class SdCardService extends Service
             {
                 try
                 {
-                    Uri x = (Uri)getUriMethod.invoke(p.get(i));
-                    ret[i] = x;
+                    ret[i] = (Uri)getUriMethod.invoke(p.get(i));
                 }
                 catch (IllegalAccessException e)
                 {
@@ -375,8 +374,7 @@ public class SdCardService extends Service
                 String subdir = path[startOffset + i];
                 try
                 {
-                    String newStart = navigateDir(startingPoint, subdir);
-                    startingPoint = newStart;
+                    startingPoint = navigateDir(startingPoint, subdir);
                 }
                 catch (Exception e)
                 {
@@ -426,8 +424,7 @@ public class SdCardService extends Service
              */
             Uri getUri()
             {
-                Uri docuri = contract.buildDocumentUriUsingTree(rootUri, documentId);
-                return docuri;
+                return contract.buildDocumentUriUsingTree(rootUri, documentId);
             }
 
             @Override
@@ -447,9 +444,7 @@ public class SdCardService extends Service
             {
                 try
                 {
-                    Uri fileUri = getUri();
-                    SdFileOperations ret = new SdFileOperations(fileUri, mode);
-                    return ret;
+                    return new SdFileOperations(getUri(), mode);
                 }
                 catch (Exception e)
                 {
@@ -462,8 +457,7 @@ public class SdCardService extends Service
             public boolean remove() throws RemoteException
             {
                 // Deletes through the document URI built from this entry's document id.
-                boolean result = contract.deleteDocument(resolver, getUri());
-                return result;
+                return contract.deleteDocument(resolver, getUri());
             }
 
             @Override
@@ -508,8 +502,7 @@ public class SdCardService extends Service
 
                     // Each entry's path is the listed directory's path plus the entry's display
                     // name.
-                    SdFileStat fileStat = new SdFileStat(startRelPath, cursor.getString(display_column_id), MIME_TYPE_DIR.equals(cursor.getString(mime_column_id)), cursor.getLong(modified_column_id), cursor.getString(docId_id));
-                    return fileStat;
+                    return new SdFileStat(startRelPath, cursor.getString(display_column_id), MIME_TYPE_DIR.equals(cursor.getString(mime_column_id)), cursor.getLong(modified_column_id), cursor.getString(docId_id));
                 }
 
                 @Override
@@ -744,8 +737,7 @@ public class SdCardService extends Service
                     try
                     {
                         Uri uri = contract.buildDocumentUriUsingTree(rootUri, cur.getString(col_docid));
-                        SdFileOperations ops = new SdFileOperations(uri, modeHints);
-                        return ops;
+                        return new SdFileOperations(uri, modeHints);
                     }
                     catch(Exception e)
                     {
@@ -773,8 +765,7 @@ public class SdCardService extends Service
             {
                 try
                 {
-                    SdFileOperations fileOps = new SdFileOperations(fileUri, modeHints);
-                    return fileOps;
+                    return new SdFileOperations(fileUri, modeHints);
                 }
                 catch (Exception e)
                 {

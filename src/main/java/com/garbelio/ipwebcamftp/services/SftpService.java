@@ -68,7 +68,7 @@ public class SftpService extends Service {
 				
 				int sftpMode = 0;
 				if ((mode & mode_overwrite) != 0) {
-					sftpMode |= 0;
+					sftpMode |= ChannelSftp.OVERWRITE;
 				}
 				
 				if ((mode & SftpFileOps.mode_append) != 0) {
@@ -247,9 +247,6 @@ public class SftpService extends Service {
 		public SftpUploader(StaticStorage config) throws JSchException, SftpException {
 			this.config = config;
 			adapter = new PathAdapter("");
-			connection = null;
-			session = null;
-			sftp = null;
 			connection = new JSch();
 			connection.removeAllIdentity();
 			connection.addIdentity(

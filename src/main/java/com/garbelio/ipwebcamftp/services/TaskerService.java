@@ -50,8 +50,7 @@ public class TaskerService extends IntentService {
 			synchronized (lock) {
 				connected = true;
 			}
-			IFileService svc = IFileService.Stub.asInterface(service);
-			params.service = svc;
+			params.service = IFileService.Stub.asInterface(service);
 			new UploadTask().execute(params);
 		}
 
