@@ -15,9 +15,7 @@ public interface IFileStat extends IInterface {
     static abstract class Stub extends Binder implements IFileStat {
         private static final String DESCRIPTOR = "com.garbelio.fileworks.IFileStat";
         /**
-         * These codes are the wire contract. Proxy passes the same numbers as literals, so
-         * renumbering here without changing those calls sends every Proxy call to the wrong
-         * method.
+         * These codes are the wire contract, shared by Proxy and onTransact.
          */
         static final int TRANSACTION_getModifiedTime = 5;
         static final int TRANSACTION_getProperty = 6;
@@ -44,7 +42,7 @@ public interface IFileStat extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.garbelio.fileworks.IFileStat";
+                return DESCRIPTOR;
             }
 
             public long getModifiedTime() throws RemoteException {
@@ -53,8 +51,8 @@ public interface IFileStat extends IInterface {
                 try {
                     // The token must come first, because Stub's enforceInterface reads it before
                     // anything else and rejects a different descriptor.
-                    _data.writeInterfaceToken("com.garbelio.fileworks.IFileStat");
-                    this.mRemote.transact(5, _data, _reply, 0);
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    this.mRemote.transact(TRANSACTION_getModifiedTime, _data, _reply, 0);
                     // Rethrows an exception the remote side wrote in place of writeNoException.
                     // The result can only be read after this status.
                     _reply.readException();
@@ -70,9 +68,9 @@ public interface IFileStat extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.garbelio.fileworks.IFileStat");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(propname);
-                    this.mRemote.transact(6, _data, _reply, 0);
+                    this.mRemote.transact(TRANSACTION_getProperty, _data, _reply, 0);
                     _reply.readException();
                     String _result = _reply.readString();
                     return _result;
@@ -86,8 +84,8 @@ public interface IFileStat extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.garbelio.fileworks.IFileStat");
-                    this.mRemote.transact(1, _data, _reply, 0);
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    this.mRemote.transact(TRANSACTION_getRelFilenameParts, _data, _reply, 0);
                     _reply.readException();
                     // This can be null when the remote side wrote a null array.
                     String[] _result = _reply.createStringArray();
@@ -103,8 +101,8 @@ public interface IFileStat extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.garbelio.fileworks.IFileStat");
-                    this.mRemote.transact(2, _data, _reply, 0);
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    this.mRemote.transact(TRANSACTION_isDirectory, _data, _reply, 0);
                     _reply.readException();
                     // Booleans travel as ints, and any nonzero value means true. Stub always
                     // writes 1 or 0.
@@ -128,10 +126,10 @@ public interface IFileStat extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.garbelio.fileworks.IFileStat");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(propname);
                     _data.writeString(value);
-                    this.mRemote.transact(7, _data, _reply, 0);
+                    this.mRemote.transact(TRANSACTION_setProperty, _data, _reply, 0);
                     _reply.readException();
                     if (_reply.readInt() != 0) {
                         _result = true;
@@ -150,9 +148,9 @@ public interface IFileStat extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.garbelio.fileworks.IFileStat");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(oflag);
-                    this.mRemote.transact(3, _data, _reply, 0);
+                    this.mRemote.transact(TRANSACTION_open, _data, _reply, 0);
                     _reply.readException();
                     // A null binder becomes a null result, because asInterface returns null for
                     // null.
@@ -173,8 +171,8 @@ public interface IFileStat extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.garbelio.fileworks.IFileStat");
-                    this.mRemote.transact(4, _data, _reply, 0);
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    this.mRemote.transact(TRANSACTION_remove, _data, _reply, 0);
                     _reply.readException();
                     if (_reply.readInt() != 0) {
                         _result = true;
@@ -191,7 +189,7 @@ public interface IFileStat extends IInterface {
         }
 
         public Stub() {
-        	attachInterface(this, "com.garbelio.fileworks.IFileStat");
+        	attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -202,7 +200,7 @@ public interface IFileStat extends IInterface {
             if (obj == null) {
                 return null;
             }
-            IInterface iin = obj.queryLocalInterface("com.garbelio.fileworks.IFileStat");
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (iin == null || !(iin instanceof IFileStat)) {
                 return new Proxy(obj);
             }
@@ -218,66 +216,56 @@ public interface IFileStat extends IInterface {
          * status before the result, which is the layout Proxy expects.
          */
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            // Shared by the remove and setProperty cases. Only one case runs per call, so it
-            // starts false each time.
-            boolean flag = false;
             switch (code) {
-                case TRANSACTION_getRelFilenameParts /*1*/:
-                    data.enforceInterface("com.garbelio.fileworks.IFileStat");
+                case TRANSACTION_getRelFilenameParts:
+                    data.enforceInterface(DESCRIPTOR);
                     String[] _result = getRelFilenameParts();
                     reply.writeNoException();
                     reply.writeStringArray(_result);
                     return true;
-                case TRANSACTION_isDirectory /*2*/:
-                    data.enforceInterface("com.garbelio.fileworks.IFileStat");
+                case TRANSACTION_isDirectory:
+                    data.enforceInterface(DESCRIPTOR);
                     boolean _result2 = isDirectory();
                     reply.writeNoException();
                     reply.writeInt(_result2 ? 1 : 0);
                     return true;
-                case TRANSACTION_open /*3*/:
-                    data.enforceInterface("com.garbelio.fileworks.IFileStat");
+                case TRANSACTION_open:
+                    data.enforceInterface(DESCRIPTOR);
                     IFileOperations _result3 = open(data.readInt());
                     reply.writeNoException();
                     // A null result is sent as a null binder, and the caller then gets null from
                     // open.
                     reply.writeStrongBinder(_result3 != null ? _result3.asBinder() : null);
                     return true;
-                case TRANSACTION_remove /*4*/:
-                    data.enforceInterface("com.garbelio.fileworks.IFileStat");
+                case TRANSACTION_remove:
+                    data.enforceInterface(DESCRIPTOR);
                     boolean _result4 = remove();
                     reply.writeNoException();
-                    if (_result4) {
-                        flag = true;
-                    }
-                    reply.writeInt(flag ? 1 : 0);
+                    reply.writeInt(_result4 ? 1 : 0);
                     return true;
-                case TRANSACTION_getModifiedTime /*5*/:
-                    data.enforceInterface("com.garbelio.fileworks.IFileStat");
+                case TRANSACTION_getModifiedTime:
+                    data.enforceInterface(DESCRIPTOR);
                     long _result5 = getModifiedTime();
                     reply.writeNoException();
                     reply.writeLong(_result5);
                     return true;
-                case TRANSACTION_getProperty /*6*/:
-                    data.enforceInterface("com.garbelio.fileworks.IFileStat");
+                case TRANSACTION_getProperty:
+                    data.enforceInterface(DESCRIPTOR);
                     String _result6 = getProperty(data.readString());
                     reply.writeNoException();
                     reply.writeString(_result6);
                     return true;
-                case TRANSACTION_setProperty /*7*/:
-                    data.enforceInterface("com.garbelio.fileworks.IFileStat");
+                case TRANSACTION_setProperty:
+                    data.enforceInterface(DESCRIPTOR);
                     // Java evaluates arguments left to right, so the first read is propname and
                     // the second is value, matching Proxy's write order.
                     boolean _result7 = setProperty(data.readString(), data.readString());
                     reply.writeNoException();
-                    if (_result7) {
-                        flag = true;
-                    }
-                    reply.writeInt(flag ? 1 : 0);
+                    reply.writeInt(_result7 ? 1 : 0);
                     return true;
-                // This is IBinder.INTERFACE_TRANSACTION. It answers with the descriptor and does
-                // not check an interface token.
-                case 1598968902:
-                    reply.writeString("com.garbelio.fileworks.IFileStat");
+                // Answers with the descriptor and does not check an interface token.
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 default:
                     // Unknown codes fall back to Binder's default handling.
